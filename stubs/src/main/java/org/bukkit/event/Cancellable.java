@@ -1,0 +1,8 @@
+// stubs/: replacement of the Bukkit API, only the members that SolroTor calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

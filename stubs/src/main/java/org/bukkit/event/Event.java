@@ -1,0 +1,5 @@
+// stubs/: replacement of the Bukkit API, only the members that SolroTor calls.
+package org.bukkit.event;
+
+public abstract class Event {
+}

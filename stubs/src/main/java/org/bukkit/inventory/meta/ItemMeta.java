@@ -1,0 +1,14 @@
+// stubs/: replacement of the Bukkit API, only the members that SolroTor calls.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+public interface ItemMeta {
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+}
