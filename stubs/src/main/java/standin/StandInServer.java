@@ -132,7 +132,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 .asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
         if (description.get("commands") instanceof Map<?, ?> declared) {
             declared.forEach((command, settings) -> commands.put(command.toString().toLowerCase(Locale.ROOT),
-                    new PluginCommand(command.toString(), settings instanceof Map<?, ?> map && map.get("usage") != null
+                    new PluginCommand(settings instanceof Map<?, ?> map && map.get("usage") != null
                             ? map.get("usage").toString() : null, plugin)));
         }
         if (description.get("permissions") instanceof Map<?, ?> declared) {
@@ -212,7 +212,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         }
     }
 
-    public void stop() {
+    private void stop() {
         for (Plugin plugin : new ArrayList<>(plugins)) {
             disablePlugin(plugin);
         }

@@ -13,10 +13,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** The stand-in sets it on each start, so a restart in one JVM points here again. */
     public static void setServer(Server server) {
         Bukkit.server = server;

@@ -9,8 +9,8 @@ public final class PluginCommand extends Command {
     private TabCompleter completer;
 
     /** Made by the server from a command in plugin.yml. */
-    public PluginCommand(String name, String usage, Plugin plugin) {
-        super(name, usage);
+    public PluginCommand(String usage, Plugin plugin) {
+        super(usage);
         this.plugin = plugin;
     }
 

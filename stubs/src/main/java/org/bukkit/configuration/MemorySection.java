@@ -26,7 +26,6 @@ public class MemorySection implements ConfigurationSection {
         return keys;
     }
 
-    @Override
     public Object get(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {
@@ -37,7 +36,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** A null value removes the path; the sections on the way are made as needed. */
-    @Override
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot < 0) {
@@ -65,28 +63,23 @@ public class MemorySection implements ConfigurationSection {
         return getString(path, null);
     }
 
-    @Override
     public String getString(String path, String def) {
         Object value = get(path);
         return value == null ? def : value.toString();
     }
 
-    @Override
     public int getInt(String path, int def) {
         return get(path) instanceof Number number ? number.intValue() : def;
     }
 
-    @Override
     public double getDouble(String path, double def) {
         return get(path) instanceof Number number ? number.doubleValue() : def;
     }
 
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean bool ? bool : def;
     }
 
-    @Override
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
         if (get(path) instanceof List<?> list) {
@@ -99,7 +92,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof MemorySection section ? section : null;
     }

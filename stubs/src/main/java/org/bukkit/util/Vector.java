@@ -39,9 +39,4 @@ public class Vector {
         this.y = y;
         return this;
     }
-
-    @Override
-    public String toString() {
-        return x + "," + y + "," + z;
-    }
 }
