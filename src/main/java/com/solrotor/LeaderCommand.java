@@ -275,7 +275,6 @@ public final class LeaderCommand implements CommandExecutor, TabCompleter {
             case "exile" -> abilityService.exile(leader, target);
             case "summon" -> abilityService.summon(leader, target);
             case "loyalty" -> abilityService.loyalty(leader, target);
-            default -> throw new IllegalArgumentException("Not a targeted ability: " + sub);
         }
     }
 
