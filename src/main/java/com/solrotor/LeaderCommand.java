@@ -103,11 +103,9 @@ public final class LeaderCommand implements CommandExecutor, TabCompleter {
 
     private void info(CommandSender sender) {
         String leaderName = leadershipManager.getLeaderName();
-        RealmManager.Decree decree = realmManager.getDecree();
         sender.sendMessage(plugin.prefix(ChatColor.YELLOW + "Leader: " + ChatColor.WHITE
                 + (leaderName == null ? "none" : leaderName)));
-        sender.sendMessage(plugin.prefix(ChatColor.YELLOW + "Decree: " + ChatColor.WHITE + decree.key()
-                + ChatColor.GRAY + " - " + decree.description()));
+        sender.sendMessage(decreeLine());
         sender.sendMessage(plugin.prefix(ChatColor.YELLOW + "Treasury: " + ChatColor.WHITE + realmManager.getTreasury()));
         sender.sendMessage(plugin.prefix(ChatColor.YELLOW + "Rebels: " + ChatColor.WHITE
                 + realmManager.countOnlineRebels() + " online / " + realmManager.getTotalRebels() + " total"));
@@ -186,9 +184,7 @@ public final class LeaderCommand implements CommandExecutor, TabCompleter {
      */
     private void decree(CommandSender sender, String[] args) {
         if (args.length < 2) {
-            RealmManager.Decree decree = realmManager.getDecree();
-            sender.sendMessage(plugin.prefix(ChatColor.YELLOW + "Decree: " + ChatColor.WHITE + decree.key()
-                    + ChatColor.GRAY + " - " + decree.description()));
+            sender.sendMessage(decreeLine());
             sender.sendMessage(plugin.prefix(ChatColor.GRAY + "Decrees: " + decreeKeys()));
             return;
         }
@@ -313,6 +309,12 @@ public final class LeaderCommand implements CommandExecutor, TabCompleter {
         target.setGlowing(true);
         Bukkit.broadcastMessage(plugin.prefix(ChatColor.GOLD + leader.getName() + " placed a bounty of "
                 + realmManager.getBounty(target.getUniqueId()).reward() + " on " + target.getName() + "."));
+    }
+
+    private String decreeLine() {
+        RealmManager.Decree decree = realmManager.getDecree();
+        return plugin.prefix(ChatColor.YELLOW + "Decree: " + ChatColor.WHITE + decree.key() + ChatColor.GRAY + " - "
+                + decree.description());
     }
 
     private String decreeKeys() {
