@@ -190,7 +190,7 @@ public final class LeaderCommand implements CommandExecutor, TabCompleter {
         }
         Player leader = requireLeader(sender, "decree");
         if (leader != null) {
-            leaderAction(leader, "decree", args);
+            setDecree(leader, args[1]);
         }
     }
 
@@ -242,7 +242,6 @@ public final class LeaderCommand implements CommandExecutor, TabCompleter {
                             + " has abdicated. Start a new vote with /leader vote <player>."));
                 }
             }
-            case "decree" -> setDecree(leader, args[1]);
             case "bounty" -> bounty(leader, args);
             case "rally" -> abilityService.rally(leader);
             case "sanctuary" -> abilityService.sanctuary(leader);
