@@ -24,8 +24,8 @@ import org.bukkit.entity.Player;
 public final class RealmManager {
     private final SolroTor plugin;
     private final File realmFile;
-    private final Set<UUID> rebels = new HashSet<UUID>();
-    private final Map<UUID, Bounty> bounties = new HashMap<UUID, Bounty>();
+    private final Set<UUID> rebels = new HashSet<>();
+    private final Map<UUID, Bounty> bounties = new HashMap<>();
     private int treasury;
     private Decree decree = Decree.NONE;
 
@@ -80,7 +80,7 @@ public final class RealmManager {
         YamlConfiguration config = new YamlConfiguration();
         config.set("treasury", treasury);
         config.set("decree", decree.name());
-        List<String> rebelIds = new ArrayList<String>();
+        List<String> rebelIds = new ArrayList<>();
         for (UUID id : rebels) {
             rebelIds.add(id.toString());
         }
@@ -194,7 +194,7 @@ public final class RealmManager {
     }
 
     public Collection<Bounty> getBounties() {
-        List<Bounty> result = new ArrayList<Bounty>(bounties.values());
+        List<Bounty> result = new ArrayList<>(bounties.values());
         // Orders by highest reward first, and equal rewards by target name, e.g. rewards 50, 10,
         // 10 give the 50 first, then the two 10s by name.
         result.sort(Comparator.comparing(Bounty::reward).reversed().thenComparing(Bounty::targetName));
@@ -202,8 +202,8 @@ public final class RealmManager {
     }
 
     public Map<String, Integer> getRebelSummary() {
-        Map<String, Integer> summary = new LinkedHashMap<String, Integer>();
-        List<UUID> sorted = new ArrayList<UUID>(rebels);
+        Map<String, Integer> summary = new LinkedHashMap<>();
+        List<UUID> sorted = new ArrayList<>(rebels);
         // Each comparison looks the name up again, so the order follows current names and can
         // change between calls.
         sorted.sort(Comparator.comparing(this::displayName));
